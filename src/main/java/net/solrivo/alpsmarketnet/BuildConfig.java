@@ -1,0 +1,5 @@
+package net.solrivo.alpsmarketnet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
