@@ -1,0 +1,63 @@
+package net.solrivo.alpsmarketnet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.plugin.lib.ScriptInterface;
+
+import java.time.Clock;
+import java.time.ZoneId;
+
+import launcher.AppLauncher;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ServerStandIn;
+
+/** The phone the tests play (as the launcher gives it), with the app's process-wide state reset. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String SITE = "http://localhost:8080";
+    protected static final String PHONE = "01012345678";
+    protected Context context;
+
+    @Before
+    public void preparePhone() throws Exception {
+        context = AppLauncher.preparePhone();
+        ServerStandIn.takesRegistrations = true;
+        ServerStandIn.clock = Clock.system(ZoneId.of("Asia/Seoul"));
+        ServerStandIn.publish(context.getPackageName(), "1.1");
+        ScriptInterface.regId = "";
+        ScriptInterface.phoneNumber = "";
+        ScriptInterface.macAddr = "";
+        ScriptInterface.email = "";
+        SplashScreen.dialog_count = 0;
+        VariableHandler.tmpActivity = null;
+        VariableHandler.tmpContext = null;
+        VariableHandler.tmpWebView = null;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the next activity the app starts, idling the main looper; null after the wait. */
+    protected static Intent awaitStartedActivity(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+}
