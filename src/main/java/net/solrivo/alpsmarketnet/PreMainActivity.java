@@ -51,6 +51,7 @@ public class PreMainActivity extends Activity{
                     break;
 
             }
+            intent.putExtra("info", "no");
 
             startActivity(intent);
             finish();
