@@ -181,6 +181,7 @@ public class MainActivity extends Activity {
 		appView.clearCache(true);
 		webSettings.setJavaScriptEnabled(true);
 		appView.addJavascriptInterface(scriptInterface, "jsInterface");
+		registerForContextMenu(appView);
 		
 		appView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
@@ -279,6 +280,8 @@ public class MainActivity extends Activity {
 						appView.goBack();
 						stack.clear();
 						url = url + "?user_tel=" + ScriptInterface.getPhoneNumber();
+						view.loadUrl(url);
+						return true;
 					}
 					if(url.contains("scratch/user/movieapp/index.html")){
 						appView.goBack();
@@ -290,6 +293,8 @@ public class MainActivity extends Activity {
 						url = url + "?phoneNum=" + phoneNumber;
 						appView.goBack();
 						stack.clear();
+						view.loadUrl(url);
+						return true;
 					}	
 					
 					if(url.contains("stamp/stamp/stamp_add.php")){
@@ -1007,6 +1012,7 @@ public class MainActivity extends Activity {
 				URL fileUrl = new URL(url);	
 				HttpURLConnection conn = (HttpURLConnection)fileUrl.openConnection();
 				size = conn.getContentLength();
+				max = size;
 				
 				InputStream inputStream = conn.getInputStream();
 				FileOutputStream fileOutput = new FileOutputStream(targetFileName);

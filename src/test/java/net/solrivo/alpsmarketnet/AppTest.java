@@ -15,6 +15,7 @@ import launcher.AppLauncher;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +42,14 @@ public abstract class AppTest {
         VariableHandler.tmpActivity = null;
         VariableHandler.tmpContext = null;
         VariableHandler.tmpWebView = null;
+    }
+
+    /** Launches the app as a phone with a push id does and returns the MainActivity it opens. */
+    protected MainActivity openMain() throws InterruptedException {
+        context.getSharedPreferences("com.google.android.gcm", 0).edit().putString("regId", "reg-phone").commit();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent main = awaitStartedActivity(3000);
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
     protected static void idle() {
