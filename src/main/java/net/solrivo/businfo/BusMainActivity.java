@@ -212,9 +212,7 @@ public class BusMainActivity extends FragmentActivity implements LocationListene
 		@Override
 		protected void onPostExecute(Void result) {
 			Log.i("XML","Station Arr size:"+busStationArr.size());
-			// The last 13 entries never get a marker. With 13 or fewer entries, no markers are
-			// added.
-			for (int i = 0; i < busStationArr.size()-13; i++) {
+			for (int i = 0; i < busStationArr.size(); i++) {
 				Log.i("XML", "Station Arr nodename:" + busStationArr.get(i).stationNm);
 				// Title and snippet must stay the station name and id, because the info window and
 				// the tap handler read them back.
