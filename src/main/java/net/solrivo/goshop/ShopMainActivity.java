@@ -136,7 +136,7 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
 				TextView shopTel = (TextView)view.findViewById(R.id.info_window_shop_tel);
 
 				// snippet holds address#item#tel
-				String[] dataArr = marker.getSnippet().split("#");
+				String[] dataArr = marker.getSnippet().split("#", -1);
 				
 	            shopTitle.setText(marker.getTitle());
 	            shopAddr.setText(dataArr[0]);
@@ -159,7 +159,7 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
 			public void onInfoWindowClick(Marker marker) {
 				// The snippet is built in LoadStationData as address#item#tel, so index 2 is the
 				// phone number.
-				String[] dataArr = marker.getSnippet().split("#");
+				String[] dataArr = marker.getSnippet().split("#", -1);
 				if(dataArr[2].equals(""))
                 {
                 	Toast.makeText(getApplicationContext(), "\ub4f1\ub85d \ub41c \uc804\ud654\ubc88\ud638\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.",1500).show();
