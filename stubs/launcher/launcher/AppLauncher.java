@@ -21,8 +21,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +63,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         Context context = preparePhone();
+        takePictures();
         startAndFollow(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         String taps = System.getProperty("taps", "");
         for (String step : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
@@ -70,7 +73,7 @@ public class AppLauncher {
         }
     }
 
-    /** Starts the server stand-in and gives the device a phone number, an account, folders and its task list. */
+    /** Starts the server stand-in and gives the device a phone number, an account, folders, a media store and its task list. */
     public static Context preparePhone() throws Exception {
         ServerStandIn.start();
         Context context = RuntimeEnvironment.getApplication();
@@ -79,10 +82,28 @@ public class AppLauncher {
         File storage = Environment.getExternalStorageDirectory();
         new File(storage, Environment.DIRECTORY_DOWNLOADS).mkdirs();
         new File(storage, Environment.DIRECTORY_DCIM).mkdirs();
+        PhoneMediaStore.clear();
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(context.getPackageName(), context.getPackageName() + ".MainActivity");
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         return context;
+    }
+
+    /** Puts a few pictures (solid colours) into DCIM and the media store, as a phone's camera does. */
+    private static void takePictures() throws Exception {
+        List<File> pictures = new ArrayList<>();
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.MAGENTA, Color.CYAN};
+        for (int i = 0; i < colours.length; i++) {
+            Bitmap picture = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(colours[i]);
+            File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/picture" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            pictures.add(file);
+        }
+        PhoneMediaStore.list(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures);
     }
 
     /** Runs each service the app has started, as the system would, and returns how many ran. */

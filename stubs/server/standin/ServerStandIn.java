@@ -48,6 +48,8 @@ public final class ServerStandIn {
     /** Devices by reg_id: email, phone, mac, site, push, user_id. */
     private static final Map<String, Map<String, String>> devices = new HashMap<>();
     private static final Map<String, byte[]> files = new HashMap<>();
+    /** Uploads by attachment id: post_ID, post_type and the name the file is served under. */
+    private static final Map<String, Map<String, String>> attachments = new HashMap<>();
     private static final Map<String, Attendance> attendance = new HashMap<>();
     private static final Set<String> eventTakes = new HashSet<>();
     private static final Properties store = new Properties();
@@ -107,6 +109,11 @@ public final class ServerStandIn {
     /** The file the site holds under /files/name, or null. */
     public static synchronized byte[] file(String name) {
         return files.get(name);
+    }
+
+    /** The upload stored under an attachment id (post_ID, post_type, file), or null. */
+    public static synchronized Map<String, String> attachment(String id) {
+        return attachments.get(id);
     }
 
     /** Whether user_id has taken event_id. */
@@ -190,9 +197,16 @@ public final class ServerStandIn {
         String id;
         synchronized (ServerStandIn.class) {
             id = String.valueOf(++lastAttachmentId);
-            files.put(id + "_" + fileNames.get("filename"), content);
+            String name = id + "_" + fileNames.get("filename");
+            files.put(name, content);
+            attachments.put(id, Map.of("post_ID", text(parts.get("post_ID")), "post_type", text(parts.get("post_type")),
+                    "file", name));
         }
         json(ex, "{\"SUCCESS\":1,\"do_script\":1,\"attachmentId\":\"" + id + "\"}");
+    }
+
+    private static String text(byte[] part) {
+        return part == null ? "" : new String(part, StandardCharsets.UTF_8);
     }
 
     private static void parseMultipart(byte[] body, String boundary, Map<String, byte[]> parts, Map<String, String> fileNames) {

@@ -279,9 +279,7 @@ public class UploadQueue extends Activity {
 							}
 							else if(success == 0) {
 								publishProgress(CANCELED);
-								// This leaves only the switch, not the loop, so the file is still
-								// counted.
-								break;
+								return null;
 							}
 							
 		                     // inputStream 닫는다.
