@@ -33,6 +33,7 @@ import java.util.Properties;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 
 public final class ServerStandIn {
     public static final int PORT = 8080;
@@ -129,46 +130,37 @@ public final class ServerStandIn {
     // ---- the site ----
 
     private static void register(HttpExchange ex) throws IOException {
-        Map<String, String> form = form(ex);
-        String regId = form.get("reg_id");
-        if (regId == null || regId.isEmpty()) {
-            json(ex, "{\"result\":\"fail\"}");
-            return;
-        }
-        synchronized (ServerStandIn.class) {
-            Map<String, String> device = devices.computeIfAbsent(regId, k -> new HashMap<>());
+        updateDevice(ex, true, (form, device) -> {
             for (String field : new String[] {"email", "phone", "mac", "site"}) {
                 device.put(field, form.getOrDefault(field, ""));
             }
             device.put("push", "1");
-        }
-        json(ex, "{\"result\":\"ok\"}");
+        });
     }
 
     private static void pushUpdate(HttpExchange ex) throws IOException {
-        Map<String, String> form = form(ex);
-        boolean known;
-        synchronized (ServerStandIn.class) {
-            Map<String, String> device = devices.get(form.get("reg_id"));
-            known = device != null;
-            if (known) {
-                device.put("push", form.getOrDefault("push", ""));
-            }
-        }
-        json(ex, known ? "{\"result\":\"ok\"}" : "{\"result\":\"fail\"}");
+        updateDevice(ex, false, (form, device) -> device.put("push", form.getOrDefault("push", "")));
     }
 
     private static void userRef(HttpExchange ex) throws IOException {
+        updateDevice(ex, true, (form, device) -> device.put("user_id", form.getOrDefault("user_id", "")));
+    }
+
+    /** Changes the device the form's reg_id names (a new one when it may be added); fail for none. */
+    private static void updateDevice(HttpExchange ex, boolean mayAdd,
+            BiConsumer<Map<String, String>, Map<String, String>> change) throws IOException {
         Map<String, String> form = form(ex);
-        String regId = form.get("reg_id");
-        if (regId == null || regId.isEmpty()) {
-            json(ex, "{\"result\":\"fail\"}");
-            return;
-        }
+        String regId = form.getOrDefault("reg_id", "");
+        boolean done;
         synchronized (ServerStandIn.class) {
-            devices.computeIfAbsent(regId, k -> new HashMap<>()).put("user_id", form.getOrDefault("user_id", ""));
+            Map<String, String> device = regId.isEmpty() ? null
+                    : mayAdd ? devices.computeIfAbsent(regId, k -> new HashMap<>()) : devices.get(regId);
+            done = device != null;
+            if (done) {
+                change.accept(form, device);
+            }
         }
-        json(ex, "{\"result\":\"ok\"}");
+        json(ex, done ? "{\"result\":\"ok\"}" : "{\"result\":\"fail\"}");
     }
 
     private static void serveFile(HttpExchange ex) throws IOException {

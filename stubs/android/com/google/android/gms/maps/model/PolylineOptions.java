@@ -30,8 +30,4 @@ public final class PolylineOptions {
         this.geodesic = geodesic;
         return this;
     }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
 }
