@@ -76,6 +76,8 @@ public class WebShellTest extends AppTest {
         assertEquals("market://details?id=com.kakao.talk", tap("kakaolink://send?msg=hi").getDataString());
         assertEquals(null, tap(SITE + "/stamp/stamp/stamp_list.php"));
         assertEquals(SITE + "/stamp/stamp/stamp_list.php?phoneNum=" + AppLauncher.PHONE_NUMBER, shadowOf(web).getLastLoadedUrl());
+        assertEquals(null, tap(SITE + "/scratch/user/movieapp/pre_index.html"));
+        assertEquals(SITE + "/scratch/user/movieapp/pre_index.html?user_tel=" + PHONE, shadowOf(web).getLastLoadedUrl());
         Intent outside = tap("http://example.org/news");
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("http://example.org/news", outside.getDataString());
