@@ -2,6 +2,7 @@ package net.solrivo.alpsmarketnet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +11,8 @@ import com.plugin.lib.ScriptInterface;
 
 import java.time.Clock;
 import java.time.ZoneId;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import launcher.AppLauncher;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ServerStandIn;
 
@@ -56,17 +60,35 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the next activity the app starts, idling the main looper; null after the wait. */
-    protected static Intent awaitStartedActivity(long millis) throws InterruptedException {
+    /** Idles the main looper until the condition holds, for at most millis; returns whether it holds. */
+    protected static boolean await(long millis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        do {
-            idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
             }
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        return null;
+            idle();
+        }
+        return true;
+    }
+
+    /** Waits for the latest alert dialog to be one the test looks for; null after the wait. */
+    protected static AlertDialog awaitAlert(long millis, Predicate<AlertDialog> wanted) throws InterruptedException {
+        return await(millis, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && wanted.test(ShadowAlertDialog.getLatestAlertDialog())) ? ShadowAlertDialog.getLatestAlertDialog() : null;
+    }
+
+    /** The title an alert dialog shows. */
+    protected static String title(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    /** Waits for the next activity the app starts, idling the main looper; null after the wait. */
+    protected static Intent awaitStartedActivity(long millis) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(millis, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
     }
 }

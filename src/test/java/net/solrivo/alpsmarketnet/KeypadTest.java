@@ -50,10 +50,7 @@ public class KeypadTest extends AppTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         type(number);
         press(R.id.btnok);
-        for (long end = System.currentTimeMillis() + 3000; ShadowAlertDialog.getLatestAlertDialog() == before
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-        }
+        await(3000, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals(keypad.getString(R.string.checknum_input_content), field());
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }

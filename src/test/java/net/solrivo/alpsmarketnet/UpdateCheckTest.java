@@ -2,27 +2,18 @@ package net.solrivo.alpsmarketnet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ServerStandIn;
 
 public class UpdateCheckTest extends AppTest {
 
     private AlertDialog awaitUpdateOffer() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && context.getString(R.string.update).equals(String.valueOf(shadowOf(latest).getTitle()))) {
-                return latest;
-            }
-        }
-        return null;
+        return awaitAlert(2000, dialog -> context.getString(R.string.update).equals(title(dialog)));
     }
 
     @Test

@@ -106,12 +106,7 @@ public class WebShellTest extends AppTest {
         ServerStandIn.putFile("form.hwp", new byte[] {1, 2, 3});
         assertTrue(client.shouldOverrideUrlLoading(web, SITE + "/files/form.hwp"));
         String question = main.getString(R.string.hwp_setting_question);
-        for (long end = System.currentTimeMillis() + 3000; !question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-        }
-        assertEquals(question,
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(question, title(awaitAlert(3000, dialog -> question.equals(title(dialog)))));
     }
 
     @Test
@@ -125,10 +120,7 @@ public class WebShellTest extends AppTest {
         assertEquals(main.getString(R.string.file_download), menu.findItem(1).getTitle());
         menu.performIdentifierAction(1, 0);
         String saidSaved = main.getString(R.string.file_download_end);
-        for (long end = System.currentTimeMillis() + 3000; !saidSaved.equals(ShadowToast.getTextOfLatestToast())
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-        }
+        await(3000, () -> saidSaved.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(saidSaved, ShadowToast.getTextOfLatestToast());
         File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/sale.png");
         assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
@@ -178,9 +170,7 @@ public class WebShellTest extends AppTest {
         assertEquals("장바구니에 담았습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         js.setUserId(SITE + "/gcm/user_ref.php", "member-7");
-        for (long end = System.currentTimeMillis() + 3000; ServerStandIn.device("reg-phone") == null
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-        }
+        await(3000, () -> ServerStandIn.device("reg-phone") != null);
         assertEquals("member-7", ServerStandIn.device("reg-phone").get("user_id"));
 
         js.addAccount("/gcm/register.php", "buyer@example.com");

@@ -63,10 +63,7 @@ public class BusTest extends AppTest {
 
     private BusMainActivity openStationMap() throws InterruptedException {
         BusMainActivity map = Robolectric.buildActivity(BusMainActivity.class).setup().get();
-        for (long end = System.currentTimeMillis() + 3000; mapViews(map, R.id.bus_in_city_map).isEmpty()
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-        }
+        await(3000, () -> !mapViews(map, R.id.bus_in_city_map).isEmpty());
         return map;
     }
 

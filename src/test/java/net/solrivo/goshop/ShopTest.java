@@ -47,10 +47,7 @@ public class ShopTest extends AppTest {
                 .putExtra("infoFlag", eventId.isEmpty() ? "shop" : "event")).setup();
         shop = controller.get();
         int toasts = ShadowToast.shownToastCount();
-        for (long end = System.currentTimeMillis() + 3000; shop.shopDataArr.isEmpty() && ShadowToast.shownToastCount() == toasts
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-        }
+        await(3000, () -> !shop.shopDataArr.isEmpty() || ShadowToast.shownToastCount() != toasts);
         Thread.sleep(50);
         idle();
     }
@@ -83,14 +80,7 @@ public class ShopTest extends AppTest {
     }
 
     private AlertDialog awaitEventDialog() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && latest.isShowing() && "건어물 10% 할인".equals(String.valueOf(shadowOf(latest).getTitle()))) {
-                return latest;
-            }
-        }
-        return null;
+        return awaitAlert(2000, dialog -> dialog.isShowing() && "건어물 10% 할인".equals(title(dialog)));
     }
 
     @Test
@@ -141,10 +131,7 @@ public class ShopTest extends AppTest {
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        for (long end = System.currentTimeMillis() + 2000; !ServerStandIn.tookEvent(userId, "7")
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-        }
-        return ServerStandIn.tookEvent(userId, "7");
+        return await(2000, () -> ServerStandIn.tookEvent(userId, "7"));
     }
 
     @Test

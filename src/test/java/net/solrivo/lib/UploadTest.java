@@ -90,14 +90,11 @@ public class UploadTest extends AppTest {
     }
 
     private AlertDialog awaitDialog(String message) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && message.equals(String.valueOf(shadowOf(latest).getMessage()))) {
-                return latest;
-            }
+        AlertDialog dialog = awaitAlert(3000, latest -> message.equals(String.valueOf(shadowOf(latest).getMessage())));
+        if (dialog == null) {
+            throw new AssertionError("no dialog saying " + message);
         }
-        throw new AssertionError("no dialog saying " + message);
+        return dialog;
     }
 
     private byte[] uploaded(String attachmentId) {

@@ -5,7 +5,6 @@
 package com.google.android.gms.maps;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -122,13 +121,6 @@ public final class GoogleMap {
         if (infoWindow != null) {
             surface.removeView(infoWindow);
             infoWindow = null;
-        }
-    }
-
-    void removeMarkerView(View view) {
-        ViewGroup parent = (ViewGroup) view.getParent();
-        if (parent != null) {
-            parent.removeView(view);
         }
     }
 }
