@@ -63,13 +63,6 @@ public class StampTest extends AppTest {
     }
 
     @Test
-    public void anotherScannedTextAddsNoStamp() throws Exception {
-        StampActivity stamp = scan("http://example.org/coupon");
-        assertNull(shadowOf((WebView) stamp.findViewById(R.id.stamp_webview)).getLastLoadedUrl());
-        assertNull(awaitStartedActivity(300));
-    }
-
-    @Test
     public void tappedStampCardAddsAStampLikeTheCode() throws Exception {
         Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setPackage(context.getPackageName());
         assertEquals(StampActivity.class.getName(),
@@ -78,15 +71,19 @@ public class StampTest extends AppTest {
     }
 
     @Test
-    public void contentPageLoadsAndSendsVideosToAPlayer() throws Exception {
-        CategoryActivity content = Robolectric.buildActivity(CategoryActivity.class,
-                new Intent().putExtra("content_url", SITE + "/content/7")).setup().get();
+    public void anotherScannedCodeOpensItsContentPageWhichSendsVideosToAPlayer() throws Exception {
+        StampActivity stamp = scan(SITE + "/qr/content7");
+        assertNull(shadowOf((WebView) stamp.findViewById(R.id.stamp_webview)).getLastLoadedUrl());
+        assertTrue(stamp.isFinishing());
+        Intent opened = awaitStartedActivity(500);
+        assertEquals(CategoryActivity.class.getName(), opened.getComponent().getClassName());
+        CategoryActivity content = Robolectric.buildActivity(CategoryActivity.class, opened).setup().get();
         WebView web = (WebView) content.findViewById(R.id.main_webview);
-        assertEquals(SITE + "/content/7", shadowOf(web).getLastLoadedUrl());
+        assertEquals(SITE + "/qr/content7", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SITE + "/files/intro.mp4"));
         assertEquals("video/*", awaitStartedActivity(300).getType());
-        assertEquals(SITE + "/content/7", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SITE + "/content/8");
-        assertEquals(SITE + "/content/8", shadowOf(web).getLastLoadedUrl());
+        assertEquals(SITE + "/qr/content7", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SITE + "/qr/content8");
+        assertEquals(SITE + "/qr/content8", shadowOf(web).getLastLoadedUrl());
     }
 }

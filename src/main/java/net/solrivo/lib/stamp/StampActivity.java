@@ -17,6 +17,7 @@ import java.util.Stack;
 import net.solrivo.alpsmarketnet.MainActivity;
 import net.solrivo.alpsmarketnet.R;
 import net.solrivo.alpsmarketnet.VariableHandler;
+import net.solrivo.lib.qrcode.CategoryActivity;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class StampActivity extends Activity {
@@ -77,6 +78,9 @@ public class StampActivity extends Activity {
 				tmp_intent.putExtra("alim", "stamp_action");
 				tmp_intent.putExtra("info", "yes");					
 				startActivity(tmp_intent);
+				finish();
+			} else {
+				startActivity(new Intent(this, CategoryActivity.class).putExtra("content_url", uri));
 				finish();
 			}
 		}
