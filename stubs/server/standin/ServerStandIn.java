@@ -163,8 +163,15 @@ public final class ServerStandIn {
         json(ex, done ? "{\"result\":\"ok\"}" : "{\"result\":\"fail\"}");
     }
 
+    /** An uploaded file, else one of the site's own, from the files folder beside this one. */
     private static void serveFile(HttpExchange ex) throws IOException {
-        byte[] content = file(URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/files/".length()), "UTF-8"));
+        String name = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/files/".length()), "UTF-8");
+        byte[] content = file(name);
+        if (content == null) {
+            try (InputStream own = ServerStandIn.class.getResourceAsStream("files/" + name)) {
+                content = own == null ? null : own.readAllBytes();
+            }
+        }
         if (content == null) {
             reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         } else {
