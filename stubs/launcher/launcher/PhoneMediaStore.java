@@ -1,5 +1,6 @@
 // The phone's media store (a device's content provider, which Robolectric lacks): the files listed
-// under each content uri, answered as the _id and _data (path) columns that the app asks for.
+// under each content uri, answered as the _id and _data (path) columns that the app asks for; a
+// listed uri with an _id appended answers that one file.
 package launcher;
 
 import android.content.ContentProvider;
@@ -39,8 +40,12 @@ public class PhoneMediaStore extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
-        for (Object[] row : listed.getOrDefault(uri, new ArrayList<>())) {
-            cursor.addRow(row);
+        String id = listed.containsKey(uri) ? null : uri.getLastPathSegment();
+        Uri listing = id == null ? uri : uri.buildUpon().path(uri.getPath().substring(0, uri.getPath().lastIndexOf('/'))).build();
+        for (Object[] row : listed.getOrDefault(listing, new ArrayList<>())) {
+            if (id == null || id.equals(String.valueOf(row[0]))) {
+                cursor.addRow(row);
+            }
         }
         return cursor;
     }
