@@ -235,8 +235,8 @@ public class AppLauncher {
         for (; toastsShown < toasts.size(); toastsShown++) {
             System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
+        Dialog dialog = showingDialog();
+        if (dialog != null && dialog != shownDialog) {
             shownDialog = dialog;
             System.out.println("  dialog " + dialog.getClass().getSimpleName() + ":");
             printTexts(layOut(dialog.getWindow().getDecorView()));
@@ -271,9 +271,10 @@ public class AppLauncher {
         return root;
     }
 
+    /** Draws the window, as report laid it out, into target/screens. */
     private void save(String name, View root) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        layOut(root).draw(new Canvas(bitmap));
+        root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
         File file = new File(dir, String.format("%02d-%s.png", ++shots, name));
@@ -307,9 +308,10 @@ public class AppLauncher {
             activity.getApplicationContext().startActivity(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                     .setPackage(activity.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (step.startsWith("gps:")) {
+            String[] latLng = arg.split(",");
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(arg.split(",")[0]));
-            fix.setLongitude(Double.parseDouble(arg.split(",")[1]));
+            fix.setLatitude(Double.parseDouble(latLng[0]));
+            fix.setLongitude(Double.parseDouble(latLng[1]));
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -375,9 +377,8 @@ public class AppLauncher {
                 web.loadUrl(step);
             }
         } else {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            List<View> found = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), step)
-                    : new ArrayList<>();
+            Dialog dialog = showingDialog();
+            List<View> found = dialog != null ? findText(dialog.getWindow().getDecorView(), step) : new ArrayList<>();
             if (found.isEmpty()) {
                 found = findText(activity.getWindow().getDecorView(), step);
             }
@@ -396,10 +397,15 @@ public class AppLauncher {
         return null;
     }
 
+    /** The latest dialog if it shows, else null. */
+    private static Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     /** The window that takes the keys: a dialog that shows, else the screen. */
     private static Window.Callback focused(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : activity;
+        return showingDialog() != null ? showingDialog() : activity;
     }
 
     private static View find(View root, Predicate<View> wanted) {
