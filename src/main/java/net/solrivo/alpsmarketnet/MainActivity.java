@@ -418,9 +418,7 @@ public class MainActivity extends Activity {
 						return true;						
 					} else {
 						
-						if (url.contains(getResources()
-								.getString(R.string.service_url).split("http://")[1])
-								|| url.contains("vendor-site.example")) {
+						if (isServiceUrl(url)) {
 							
 							return false; // 홈페이지 내에서 링크시 처리
 						} else {
@@ -641,7 +639,7 @@ public class MainActivity extends Activity {
 										.openConnection();
 								ucon.setRequestMethod("GET");
 
-								ucon.setDoOutput(true);
+								ucon.setDoInput(true);
 								ucon.connect();
 
 								InputStream is = ucon.getInputStream();
@@ -667,6 +665,7 @@ public class MainActivity extends Activity {
 								Message.obtain(mhandler, 0).sendToTarget();
 
 							} catch (IOException e) {
+								mProgressHandler.sendEmptyMessage(MSG_LOCALE_FAIL);
 							}
 						} // end of run
 					}; // end of thread
@@ -782,7 +781,7 @@ public class MainActivity extends Activity {
 		                	}
 		                }
 		            } catch(Exception e) {
-	
+		            	Toast.makeText(MainActivity.this, R.string.image_upload_error, Toast.LENGTH_SHORT).show();
 		            }   
 	    	}
 	    }
@@ -816,6 +815,7 @@ public class MainActivity extends Activity {
 	    			intent.putExtra("videoName", videoPath);
 	    			startActivity(intent);
 	    		}
+	    		if (c != null) c.close();
 	    	
 	    	}
 	    }
@@ -843,6 +843,7 @@ public class MainActivity extends Activity {
 				if (nowUrl.equals(getResources().getString(R.string.service_url) +"/"))
 				{
 					i77_lib.showExitDialog(getResources().getString(R.string.exit_title),getResources().getString(R.string.exit_content), ctx);
+					return result;
 				}
 				
 				// 스탬프 사용 페이지 뒤로가기시 스탬프 리스트로 이동
@@ -896,6 +897,7 @@ public class MainActivity extends Activity {
 						return result;
 					} else {
 						i77_lib.showExitDialog(getResources().getString(R.string.exit_title),getResources().getString(R.string.exit_content), ctx);
+						return result;
 					}
 				}
 			}
@@ -1025,6 +1027,9 @@ public class MainActivity extends Activity {
 						downloadedSize += len;
 						Message.obtain(mProgressHandler, MSG_FILE_DOWNLOAD, downloadedSize).sendToTarget();
 				}
+				fileOutput.close();
+				inputStream.close();
+				conn.disconnect();
 				Log.i("url", targetFileName);
 				
 				
@@ -1114,6 +1119,9 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e2) {
 				e2.printStackTrace();
+				mProgressHandler.sendEmptyMessage(MSG_LOCALE_FAIL);
+			} catch (ActivityNotFoundException e3) {
+				mProgressHandler.sendEmptyMessage(MSG_LOCALE_SUCCESS); // saved, but no app opens it
 			}
 			
 		 }

@@ -81,6 +81,7 @@ public class WebShellTest extends AppTest {
         Intent outside = tap("http://example.org/news");
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("http://example.org/news", outside.getDataString());
+        assertEquals("http://example.org/?from=localhost:8080", tap("http://example.org/?from=localhost:8080").getDataString());
         assertEquals("net.solrivo.lib.qrcode.barcode", target(tap(SITE + "/qrcode_stamp_excute_file.php")));
         assertTrue(main.isFinishing());
     }
@@ -107,6 +108,11 @@ public class WebShellTest extends AppTest {
         assertTrue(client.shouldOverrideUrlLoading(web, SITE + "/files/form.hwp"));
         String question = main.getString(R.string.hwp_setting_question);
         assertEquals(question, title(awaitAlert(3000, dialog -> question.equals(title(dialog)))));
+
+        shadowOf(main.getApplication()).checkActivities(true); // no app opens a pdf
+        assertTrue(client.shouldOverrideUrlLoading(web, SITE + "/files/guide.pdf"));
+        String saidSaved = main.getString(R.string.image_downloaded);
+        assertTrue(await(3000, () -> saidSaved.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -136,8 +142,10 @@ public class WebShellTest extends AppTest {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(web).pushEntryToHistory(SITE + "/");
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        main.dispatchKeyEvent(back);
+        main.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
         assertEquals(main.getString(R.string.exit_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(main.isFinishing());
 
         shadowOf(main).clickMenuItem(2);
         assertEquals(SettingActivity.class.getName(), target(awaitStartedActivity(500)));
