@@ -73,12 +73,14 @@ public class KeypadActivity extends Activity {
 				HttpResponse responsePOST = httpClient.execute(httpPost);
 
 				HttpEntity resEntitiy = responsePOST.getEntity();
-				// This writes the outer field. If the request throws, the reply from an earlier
-				// run is returned instead, or null on the first run.
+				// This writes the outer field. If the request throws, it is emptied, so no reply
+				// from an earlier run is shown and no dialog answers.
 				result = EntityUtils.toString(resEntitiy, "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = "";
 			}
+			httpClient.getConnectionManager().shutdown();
 
 			return result;
 		}

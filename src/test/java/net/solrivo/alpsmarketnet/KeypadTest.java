@@ -1,7 +1,9 @@
 package net.solrivo.alpsmarketnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -97,5 +99,22 @@ public class KeypadTest extends AppTest {
         minuteLater();
         assertEquals("이서연" + keypad.getString(R.string.student_leave), check("1002"));
         assertEquals(keypad.getString(R.string.checkunkown), check("9999"));
+    }
+
+    /** Sends the number to a site that can't be reached and waits for the field to be reset. */
+    private void checkOffline(String number) throws InterruptedException {
+        type(number);
+        keypad.new HttpServiceTask().execute("http://localhost:1/rfcheck_mobile_ok.php", number);
+        assertTrue(await(3000, () -> keypad.getString(R.string.checknum_input_content).equals(field())));
+    }
+
+    @Test
+    public void checkThatFailsShowsNoReplyNotEvenAnEarlierOne() throws Exception {
+        checkOffline("1001");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        check("9999");
+        AlertDialog answered = ShadowAlertDialog.getLatestAlertDialog();
+        checkOffline("1003");
+        assertSame(answered, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
