@@ -256,7 +256,9 @@ public class ScriptInterface {
 	    huc.setRequestMethod("POST"); 
 	    huc.connect(); 
 	    
-	    return huc.getResponseCode();
+	    int code = huc.getResponseCode();
+	    huc.disconnect();
+	    return code;
 	    
 	}
 	
@@ -268,7 +270,8 @@ public class ScriptInterface {
 	    url = serviceUrl+activity.getResources().getString(R.string.user_register_url);
 	    paramUrl = serviceUrl;
 	    
-	    HttpServiceInterface();
+	    // Sent without waiting for the reply, so a caller on the main thread goes on at once.
+	    new HttpServiceTask().execute(url, email, phoneNumber, macAddr, regId, paramUrl);
 	    
 	}
 	

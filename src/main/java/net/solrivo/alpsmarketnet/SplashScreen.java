@@ -21,6 +21,8 @@ import com.plugin.lib.ScriptInterface;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Splash activity: checks registration with the server, reads device details, then hands off to
  * MainActivity or shows a network or cancel dialog.
@@ -101,8 +103,9 @@ public class SplashScreen extends Activity
         //the server answers with JSON whose "result" is e.g. reg_act_ok
         try 
         {	
-            // get() waits until the request task has finished and returns its result.
-            result = hst.get();
+            // get() waits until the request task has finished, for three seconds at most, and
+            // returns its result.
+            result = hst.get(3, TimeUnit.SECONDS);
             JSONObject json = new JSONObject(result);
             checkRegid = json.getString("result");
         }
@@ -111,7 +114,7 @@ public class SplashScreen extends Activity
             e.printStackTrace();
         }
         
-        // A failed request or unparsable reply leaves checkRegid null and takes this branch too;
+        // A failed, slow or unparsable reply leaves checkRegid null and takes this branch too;
         // onCreate still continues, but the worker thread below starts only for reg_act_ok.
         if(!"reg_act_ok".equals(checkRegid)){
         	Intent intent = new Intent(this, MainActivity.class);
@@ -186,6 +189,7 @@ public class SplashScreen extends Activity
 			  	                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			  	                    startActivity(i); 
 			  	                    overridePendingTransition(0, 0);
+			  	                    myDialog.dismiss();
 			  	                    finish();
 		  						} else {  							
 		  							Thread.sleep(500);
@@ -237,8 +241,10 @@ public class SplashScreen extends Activity
         }
 	
 	protected void registerInit() {
-		ScriptInterface.regId = i77_lib.registGCM(this);
-		// A second attempt is made only when the first call returned an empty id.
+		try {
+			ScriptInterface.regId = i77_lib.registGCM(this);
+		} catch (Exception e) {}
+		// A second attempt is made only when the first call left the id empty.
 		if(ScriptInterface.regId.length() == 0 || ScriptInterface.regId == null){
             try {
                 ScriptInterface.regId = i77_lib.registGCM(this);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.ServerStandIn;
 
@@ -33,6 +35,18 @@ public class LaunchTest extends AppTest {
 
     private void storePushId(String regId) {
         context.getSharedPreferences("com.google.android.gcm", 0).edit().putString("regId", regId).commit();
+    }
+
+    /** The site answers the app's requests only after millis. */
+    private void slowSite(long millis) {
+        ShadowPausedAsyncTask.overrideExecutor(request -> new Thread(() -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                return;
+            }
+            request.run();
+        }).start());
     }
 
     @Test
@@ -62,6 +76,7 @@ public class LaunchTest extends AppTest {
         Robolectric.buildActivity(SplashScreen.class, launchIntent()).setup();
         Intent main = awaitStartedActivity(3000);
         assertEquals("", main.getStringExtra("url"));
+        assertTrue(await(2000, () -> ServerStandIn.device("reg-agreed") != null));
         Map<String, String> device = ServerStandIn.device("reg-agreed");
         assertEquals(AppLauncher.GOOGLE_ACCOUNT, device.get("email"));
         assertEquals(PHONE, device.get("phone"));
@@ -73,6 +88,15 @@ public class LaunchTest extends AppTest {
     @Test
     public void siteTakingNoRegistrationsOpensTheMainPageAtOnce() throws Exception {
         ServerStandIn.takesRegistrations = false;
+        Robolectric.buildActivity(SplashScreen.class, launchIntent()).setup();
+        Intent main = awaitStartedActivity(100);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("", main.getStringExtra("url"));
+    }
+
+    @Test
+    public void siteTooSlowToAnswerOpensTheMainPageAfterThreeSeconds() throws Exception {
+        slowSite(5000);
         Robolectric.buildActivity(SplashScreen.class, launchIntent()).setup();
         Intent main = awaitStartedActivity(100);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -128,9 +152,13 @@ public class LaunchTest extends AppTest {
         assertEquals("no", account.getStringExtra("info"));
 
         context.getSharedPreferences("Information", 0).edit().putString("information", "Y").commit();
+        ScriptInterface.regId = "reg-pre";
+        slowSite(1000);
         Robolectric.buildActivity(PreMainActivity.class).setup();
+        assertNull(ServerStandIn.device("reg-pre")); // the screen goes on while the site registers it
         Intent main = awaitStartedActivity(1000);
         assertEquals("", main.getStringExtra("url"));
+        assertTrue(await(3000, () -> ServerStandIn.device("reg-pre") != null));
         assertNotNull(Robolectric.buildActivity(MainActivity.class, main).setup().get());
     }
 }
