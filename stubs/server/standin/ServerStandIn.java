@@ -384,7 +384,7 @@ public final class ServerStandIn {
         if (version == null) {
             reply(ex, 404, "text/html", "<html><body>not found</body></html>".getBytes(StandardCharsets.UTF_8));
         } else {
-            reply(ex, 200, "text/html; charset=UTF-8", ("<html><body><div class=\"content\" itemprop=\"softwareVersion\">"
+            reply(ex, 200, "text/html; charset=UTF-8", ("<html><body><div class=\"content\">About this app</div><div class=\"content\" itemprop=\"softwareVersion\">"
                     + version + "</div></body></html>").getBytes(StandardCharsets.UTF_8));
         }
     }

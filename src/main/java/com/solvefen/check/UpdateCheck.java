@@ -52,7 +52,7 @@ public class UpdateCheck extends Thread{
                     Element dd = listTags.get(i); 
                     
                     // The store page marks the published version with itemprop="softwareVersion"
-                    if((dd.getAttributeValue("itemprop").toString()).equals("softwareVersion")) {
+                    if("softwareVersion".equals(dd.getAttributeValue("itemprop"))) {
                         String marketver = (dd.getContent()).toString();
                         if(Float.parseFloat(appversion)<Float.parseFloat(marketver)) {
                             
@@ -80,6 +80,9 @@ public class UpdateCheck extends Thread{
             e.printStackTrace();
             
         } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            
+        } catch (NumberFormatException e) {
             e.printStackTrace();
             
         }

@@ -3,8 +3,12 @@ package net.solrivo.alpsmarketnet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+
+import com.solvefen.check.UpdateCheck;
 
 import org.junit.Test;
 
@@ -31,5 +35,11 @@ public class UpdateCheckTest extends AppTest {
     public void sameVersionOnTheStoreOffersNothing() throws Exception {
         openMain();
         assertNull(awaitUpdateOffer());
+    }
+
+    @Test
+    public void versionNameWithTwoDotsEndsTheCheckWithoutACrash() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.1.2";
+        new UpdateCheck(context).run();
     }
 }
