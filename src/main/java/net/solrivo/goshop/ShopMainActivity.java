@@ -397,12 +397,12 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
             	// registered.
             	if (!locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
             		loading.dismiss();
-                    	Toast.makeText(getApplicationContext(), "GPS\uae30\ub2a5\uc744 \ucf1c\uace0 \ub2e4\uc2dc \uc2dc\ub3c4 \ud574 \uc8fc\uc138\uc694.",5000).show();
+                    	Toast.makeText(getApplicationContext(), "GPS\uae30\ub2a5\uc744 \ucf1c\uace0 \ub2e4\uc2dc \uc2dc\ub3c4 \ud574 \uc8fc\uc138\uc694.",Toast.LENGTH_LONG).show();
             	}
             }
             else{
             	loading.dismiss();
-            	Toast.makeText(getApplicationContext(), "\uc0c1\uc810 \uc704\uce58\uc815\ubcf4\ub97c \ud655\uc778\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.",5000).show();
+            	Toast.makeText(getApplicationContext(), "\uc0c1\uc810 \uc704\uce58\uc815\ubcf4\ub97c \ud655\uc778\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.",Toast.LENGTH_LONG).show();
             	
             }
 	}
