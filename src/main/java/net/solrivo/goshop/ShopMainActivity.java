@@ -406,6 +406,11 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
             	
             }
 	}
+            else{
+            	// no shop record for this postId: the same message as a shop without a position
+            	loading.dismiss();
+            	Toast.makeText(getApplicationContext(), "\uc0c1\uc810 \uc704\uce58\uc815\ubcf4\ub97c \ud655\uc778\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.",Toast.LENGTH_LONG).show();
+            }
 
 	}
 }

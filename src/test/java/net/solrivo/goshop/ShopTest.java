@@ -29,6 +29,7 @@ import net.solrivo.alpsmarketnet.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ServerStandIn;
@@ -120,9 +121,12 @@ public class ShopTest extends AppTest {
 
         open("103", "");
         assertTrue(mapViews().isEmpty());
+        int toasts = ShadowToast.shownToastCount();
         open("999", "");
         assertTrue(mapViews().isEmpty());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("상점 위치정보를 확인할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Accepts the event dialog and its confirmation; returns once the site holds the take. */
