@@ -226,7 +226,8 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
 				if(btnModeFlag == false) {
 					btn1.setText("\uac70\ub9ac\ud45c\uc2dc\ubaa8\ub4dc");
 					googleMap.setMyLocationEnabled(true);
-					// mLat and mLng stay 0 until the first location fix.
+					// mLat and mLng hold no position of this screen until its first fix places mMarker.
+					if (mMarker != null)
 					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLat, mLng),19.0f));
 				btnModeFlag = true;
 				mapModeFlag = false;
@@ -234,6 +235,8 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
 				else if(btnModeFlag == true) {
 					btn1.setText("\ub098\uc758\uc704\uce58\ubaa8\ub4dc");
 					googleMap.setMyLocationEnabled(false);
+					// Before the first fix there is no user marker to frame (and mMarker implies sMarker).
+					if (mMarker != null) {
  	                  LatLngBounds.Builder builder = new LatLngBounds.Builder();
 	                  builder.include(sMarker.getPosition());
 	                  builder.include(mMarker.getPosition());
@@ -242,6 +245,7 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
 	                  int padding = 200;
 	                  CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 	                  googleMap.animateCamera(cu);
+					}
 	                  btnModeFlag = false;
 	                  mapModeFlag = true;
 				}

@@ -97,6 +97,9 @@ public class ShopTest extends AppTest {
         Intent dial = awaitStartedActivity(500);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:052-123-4567", dial.getDataString());
+        shop.btn1.performClick(); // both modes before the first fix
+        shop.btn1.performClick();
+        assertTrue(shop.mapModeFlag);
 
         fix(35.5650, 129.1270);
         assertEquals("", ((TextView) mapViews().get(mapViews().size() - 1)).getText().toString());
