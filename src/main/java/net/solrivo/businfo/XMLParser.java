@@ -91,6 +91,8 @@ public class XMLParser {
 	            switch (event) {
 	                // item tag 시작
 	                case XmlPullParser.START_TAG:
+	                	// 빈 태그는 TEXT 이벤트가 없으므로 이전 태그의 text가 남지 않게 비움
+	                	text = "";
 	                	if(tagName.equals("item")){
 	                		dataId = "";		           
 					        dataName = "";		
@@ -113,6 +115,11 @@ public class XMLParser {
 					        shopTel = "";		
 					        shopLat = "";		
 					        shopLng = "";		// 주변상가 정보
+					        eventTitle = "";
+					        eventContent = "";
+					        eventStartDate = "";
+					        eventEndDate = "";
+					        eventImg = "";		// 이벤트 정보
 	                	}
 	                	break;
 	                // tag 사이 text 범주
