@@ -269,6 +269,8 @@ public class XMLParser {
                     stream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 실패한 취득은 이전 결과를 남기지 않음
+                    busStationDataArr = new ArrayList<BusStationInfoClass>();
                 }
                 parsingDone = false;
             }
