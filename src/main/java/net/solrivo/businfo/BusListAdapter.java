@@ -48,8 +48,8 @@ public class BusListAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Recycled rows are reused. When routeTp is "empty" the icon is not set, so a recycled row
-		// keeps the previous row's icon.
+		// Recycled rows are reused. When routeTp is "empty" the icon is cleared, so a recycled row
+		// does not keep the previous row's icon.
 		if(convertView == null){
 			convertView = inflater.inflate(layout, parent, false);
 		}
@@ -67,9 +67,10 @@ public class BusListAdapter extends BaseAdapter{
 		String arrPrevStationCnt = busDataArr.get(position).arrPrevStationCnt;
 		busNum.setText(routeNo);
 
-        // 도착정보가 없을때는 이미지를 바꾸지 않음
+        // 도착정보가 없을때는 이미지를 비움
         if(routeTp.equals("시외")) busType.setImageResource(R.drawable.out_city);
         else if(!routeTp.equals("empty")) busType.setImageResource(R.drawable.in_city);
+        else busType.setImageDrawable(null);
         
         // Seconds are truncated to minutes, e.g. 150 gives 2, which shows the "arriving soon"
         // text.
