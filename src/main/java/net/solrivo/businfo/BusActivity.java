@@ -92,7 +92,7 @@ public class BusActivity extends FragmentActivity{
 				
 				@Override
 				public void onClick(View v) {
-					Toast.makeText(getApplicationContext(), "도착정보를 갱신합니다.", 500).show();
+					Toast.makeText(getApplicationContext(), "도착정보를 갱신합니다.", Toast.LENGTH_SHORT).show();
 					// Refresh only fetches the arrival list again. The route details loaded in
 					// onCreate stay as they are, which matches mode 1.
 					xmlParse_station.fetchXML();

@@ -122,7 +122,7 @@ public class StationActivity extends FragmentActivity {
 		refreshBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(getApplicationContext(), "도착정보를 갱신합니다.", 500).show();				
+				Toast.makeText(getApplicationContext(), "도착정보를 갱신합니다.", Toast.LENGTH_SHORT).show();				
 				xmlParse.fetchXML();
 				
 				LoadStationData loadStationData = new LoadStationData();
