@@ -178,6 +178,7 @@ public class BusMainActivity extends FragmentActivity implements LocationListene
 	    	busStationArr.add(stationData);
 	    }
 	    c.close();
+	    db.close();
 	}
 	
 	class LoadStationData extends AsyncTask<Void, Void, Void> {
