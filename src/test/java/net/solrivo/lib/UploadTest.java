@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ServerStandIn;
@@ -143,13 +144,23 @@ public class UploadTest extends AppTest {
 
     @Test
     public void refusedUploadEndsInTheErrorDialog() throws Exception {
-        List<String> empty = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "empty.jpg", "");
-        Robolectric.buildActivity(UploadQueue.class, new Intent().putExtra("Ids", empty.toArray(new String[0]))).setup();
+        List<String> emptyFirst = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "empty.jpg", "", "photo.jpg", "picture");
+        Robolectric.buildActivity(UploadQueue.class, new Intent().putExtra("Ids", emptyFirst.toArray(new String[0]))).setup();
         awaitDialog(main.getString(R.string.image_upload_error));
         Thread.sleep(200);
         idle();
         assertEquals(main.getString(R.string.image_upload_error),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof AlertDialog
+                && main.getString(R.string.image_upload_error).equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage()))).count());
+    }
+
+    @Test
+    public void uploadTheServerDoesNotTakeEndsInTheErrorDialog() throws Exception {
+        ScriptInterface.fileUploadUrl = SITE + "/upload/none.php";
+        List<String> photo = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "photo.jpg", "picture");
+        Robolectric.buildActivity(UploadQueue.class, new Intent().putExtra("Ids", photo.toArray(new String[0]))).setup();
+        awaitDialog(main.getString(R.string.image_upload_error));
     }
 
     @Test

@@ -165,12 +165,13 @@ public class UploadQueue extends Activity {
 
 				URL url = null;
 				HttpURLConnection conn = null;
+				InputStream inputStream = null;
 				String path = arrIds[i].trim();
 				// post data send...
 				try {
 		            url = new URL(ScriptInterface.fileUploadUrl);
 					File f = new File(path);
-					InputStream inputStream = new FileInputStream(f);
+					inputStream = new FileInputStream(f);
 					
 					conn = (HttpURLConnection) url.openConnection();
 					
@@ -242,6 +243,8 @@ public class UploadQueue extends Activity {
 					dos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					try { if(inputStream != null) inputStream.close(); } catch (Exception ignored) {}
+					if(conn != null) conn.disconnect();
 					// Any failure while building or sending the request ends the whole task. The
 					// counter then stays below arrIdsLength, so the error dialog is shown.
 					publishProgress(SERVER_STATUS_DEFAULT);
@@ -249,7 +252,7 @@ public class UploadQueue extends Activity {
 				}
 
 				try {
-					// Non-200 codes fall to default and still count the file as processed below.
+					// Non-200 codes fall to default and end the task, as a refused file does.
 					switch(conn.getResponseCode()){
 		             case HttpURLConnection.HTTP_OK:
 						try {
@@ -278,7 +281,8 @@ public class UploadQueue extends Activity {
 								publishProgress(SERVER_STATUS_UPLOADED);
 							}
 							else if(success == 0) {
-								publishProgress(CANCELED);
+								publishProgress(SERVER_STATUS_FAILED);
+								inStream.close();
 								return null;
 							}
 							
@@ -286,21 +290,22 @@ public class UploadQueue extends Activity {
 		                     inStream.close();
 						} catch (Exception e) {
 							e.printStackTrace();
-							publishProgress(CANCELED);
+							conn.disconnect();
+							publishProgress(SERVER_STATUS_FAILED);
 							return null;
 						}
 						
 		         		break;
 		         	default:
-		         		break;
+		         		return null;
 		         }
 		         
 		     } catch (Exception e) {
 		         e.printStackTrace();
 		         publishProgress(SERVER_STATUS_FAILED);
+		         return null;
 		     }
-			// This counts every file that got a response or a response error, whether or not the
-			// server accepted it.
+			// This counts every file the server answered with 200 and a SUCCESS other than 0.
 			uploadCounter++;
 
 			publishProgress(SERVER_STATUS_UPLOADED);
