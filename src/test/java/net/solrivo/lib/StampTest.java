@@ -1,11 +1,13 @@
 package net.solrivo.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.webkit.WebView;
@@ -24,7 +26,9 @@ import net.solrivo.lib.stamp.StampActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StampTest extends AppTest {
     private static final String STAMP_LIST = SITE + "/stamp/stamp/stamp_list.php?phoneNum=" + AppLauncher.PHONE_NUMBER;
@@ -85,5 +89,15 @@ public class StampTest extends AppTest {
         assertEquals(SITE + "/qr/content7", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SITE + "/qr/content8");
         assertEquals(SITE + "/qr/content8", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void contentPageTurnedWhileLoadingLeavesNoLoadingDialogBehind() throws Exception {
+        Intent open = new Intent(context, CategoryActivity.class).putExtra("content_url", SITE + "/qr/content7");
+        ActivityController<CategoryActivity> content = Robolectric.buildActivity(CategoryActivity.class, open).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        content.recreate();
+        assertFalse(loading.isShowing());
     }
 }

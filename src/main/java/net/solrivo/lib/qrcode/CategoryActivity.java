@@ -164,13 +164,15 @@ public class CategoryActivity extends Activity{
         main_web.getUrl();
         if (keyCode == KeyEvent.KEYCODE_BACK){
         	finish();
+        	return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }    
     
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dialog.dismiss();
         main_web.destroy();        
     }      
 
