@@ -62,6 +62,8 @@ public class barcode extends Activity {
 				i.putExtra("uri", uri);
 				i.putExtra("check", "qrcode");
 				startActivity(i);
+			} else {
+				finish();
 			}
 		}		
 	}
