@@ -26,10 +26,11 @@ import standin.ServerStandIn;
 
 public class SettingsAndPushTest extends AppTest {
 
-    private SettingActivity openSettingsOfRegisteredDevice(String regId) {
+    private SettingActivity openSettingsOfRegisteredDevice(String regId) throws InterruptedException {
         ScriptInterface.regId = regId;
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         new ScriptInterface().addAccount(settings);
+        assertTrue(await(2000, () -> ServerStandIn.device(regId) != null));
         assertEquals("1", ServerStandIn.device(regId).get("push"));
         return settings;
     }
@@ -50,7 +51,7 @@ public class SettingsAndPushTest extends AppTest {
     }
 
     @Test
-    public void untickingPushAndClosingTurnsPushOffAtTheSite() {
+    public void untickingPushAndClosingTurnsPushOffAtTheSite() throws Exception {
         SettingActivity settings = openSettingsOfRegisteredDevice("reg-settings");
         box(settings, R.id.push_onoff).performClick();
         settings.findViewById(R.id.push_close_btn).performClick();
@@ -60,7 +61,7 @@ public class SettingsAndPushTest extends AppTest {
     }
 
     @Test
-    public void closingWithoutAPushChangeSendsNothing() {
+    public void closingWithoutAPushChangeSendsNothing() throws Exception {
         SettingActivity settings = openSettingsOfRegisteredDevice("reg-unchanged");
         new ScriptInterface().HttpServiceInterface(settings, "0");
         settings.findViewById(R.id.push_close_btn).performClick();
@@ -69,7 +70,7 @@ public class SettingsAndPushTest extends AppTest {
     }
 
     @Test
-    public void backSendsTheChangeLikeClose() {
+    public void backSendsTheChangeLikeClose() throws Exception {
         SettingActivity settings = openSettingsOfRegisteredDevice("reg-back");
         box(settings, R.id.push_onoff).performClick();
         assertTrue(settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
