@@ -33,7 +33,6 @@ public class AlimActivity extends Activity{
 		Intent intent=null;				
 		intent=getIntent();
 		
-		new i77_lib();
 		i77_lib.update_badge(this, false);
 
 		// These flags let the alert appear over the lock screen and turn the display on when the

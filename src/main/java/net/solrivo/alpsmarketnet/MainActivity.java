@@ -158,7 +158,6 @@ public class MainActivity extends Activity {
 		new UpdateCheck(ctx).start();
 
 		//Badge 카운트 초기화
-		new i77_lib();
 		i77_lib.update_badge(ctx, true);
 
 		appView = (WebView) findViewById(R.id.main_webview);
