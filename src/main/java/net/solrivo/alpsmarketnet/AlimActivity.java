@@ -94,11 +94,11 @@ public class AlimActivity extends Activity{
 		notification.number = 0;
 		
 		// 소리 / 진동 설정에 따라 알림 기본값 지정
-        if(getSharedPreferences("tkdsetting", 0).getString("sound_onoff", "1").toString().equals("1") && getSharedPreferences("tkdsetting", 0).getString("vibration_onoff", "1").toString().equals("0")) {
+        if(getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("sound_onoff", "1").toString().equals("1") && getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("vibration_onoff", "1").toString().equals("0")) {
         	notification.defaults |= Notification.DEFAULT_SOUND;
-        }else if(getSharedPreferences("tkdsetting", 0).getString("sound_onoff", "1").toString().equals("0") && getSharedPreferences("tkdsetting", 0).getString("vibration_onoff", "1").toString().equals("1")) {
+        }else if(getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("sound_onoff", "1").toString().equals("0") && getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("vibration_onoff", "1").toString().equals("1")) {
         	notification.defaults |= Notification.DEFAULT_VIBRATE;	
-        }else if(getSharedPreferences("tkdsetting", 0).getString("sound_onoff", "1").toString().equals("1") && getSharedPreferences("tkdsetting", 0).getString("vibration_onoff", "1").toString().equals("1")){
+        }else if(getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("sound_onoff", "1").toString().equals("1") && getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("vibration_onoff", "1").toString().equals("1")){
         	// Both settings default to "1", so unset preferences give sound, vibration and lights.
         	// Both "0" matches no branch and leaves the notification silent.
         	notification.defaults |= Notification.DEFAULT_ALL;	

@@ -67,7 +67,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		System.out.println("sendflag =======> "+ sendflag );
 
 		// Display is on unless "push_onoff" in "tkdsetting" holds something other than "1".
-		if(getSharedPreferences("tkdsetting", 0).getString("push_onoff", "1").toString().equals("1")){
+		if(getSharedPreferences("tkdsetting", MODE_PRIVATE).getString("push_onoff", "1").toString().equals("1")){
 			if (extras != null) {			
 				try {
 					JSONObject json = new JSONObject().put("event", "message");

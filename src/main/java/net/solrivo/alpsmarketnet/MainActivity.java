@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 	// 이미지 다운로드
 	private final static int SAVE_IMAGE = 1;
 	
-	private final static int VIEW_IMAGE=2;
+	private final static int CANCEL_SAVE=2;
 	private static final String dirName = "/DCIM/";
 
 	private int backKeyCount = 0;
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		share = super.getSharedPreferences(Browser, 0);
+		share = super.getSharedPreferences(Browser, MODE_PRIVATE);
 		browserPackageName = share.getString("BrowserPackageName", "0");
 		browserActivity = share.getString("BrowserActivity", "0");
 		
@@ -671,7 +671,7 @@ public class MainActivity extends Activity {
 
 					th.start();
 					break;
-				case 2:
+				case CANCEL_SAVE:
 					break;
 				}
 				return true;
@@ -683,7 +683,7 @@ public class MainActivity extends Activity {
 			menu.setHeaderTitle(getResources().getString(R.string.file_download_question));
 			menu.add(0, SAVE_IMAGE, 0, getResources().getString(R.string.file_download))
 					.setOnMenuItemClickListener(handler);
-			menu.add(0, 2, 0, getResources().getString(R.string.cancle_button)).setOnMenuItemClickListener(
+			menu.add(0, CANCEL_SAVE, 0, getResources().getString(R.string.cancle_button)).setOnMenuItemClickListener(
 					handler);
 		}
 	}
@@ -803,7 +803,7 @@ public class MainActivity extends Activity {
 	    			intent.putExtra("videoName", videoName);
 	    			startActivity(intent);
 	    	}
-	    }else if(requestCode == 0 && resultCode == -1 && data != null){
+	    }else if(requestCode == CAMERA_VIDEO && resultCode == RESULT_OK && data != null){
 	    	Uri returndUri = data.getData(); 
 	    	if(returndUri != null){
 	    		String[] filePathColumn = {MediaStore.Video.Media.DATA}; 
@@ -1208,7 +1208,7 @@ public class MainActivity extends Activity {
 
 			if (applist.size()>0) {
 				User app = ((User) applist.get(0));
-				SharedPreferences share1 = super.getSharedPreferences(Browser, 0);
+				SharedPreferences share1 = super.getSharedPreferences(Browser, MODE_PRIVATE);
 				SharedPreferences.Editor edit = share1.edit();
 				edit.putString("BrowserPackageName", app.getName());
 				edit.putString("BrowserActivity", app.getActivity());

@@ -19,7 +19,7 @@ public class PreMainActivity extends Activity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(getSharedPreferences(FILENAME, 0).getString("information", "N").toString().equals("Y")) {
+        if(getSharedPreferences(FILENAME, MODE_PRIVATE).getString("information", "N").toString().equals("Y")) {
             // addAccount runs only once a push registration id has been received.
             if(ScriptInterface.regId.equals("")){
             }else{

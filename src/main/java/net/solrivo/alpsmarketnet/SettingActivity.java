@@ -58,8 +58,8 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // 4 is the back key. It leaves through the same path as the close button.
-            case 4:
+            // The back key leaves through the same path as the close button.
+            case KeyEvent.KEYCODE_BACK:
                 if (!this.push_flag.equals("2")) {
                     ScriptInterface sif = new ScriptInterface();
                     sif.HttpServiceInterface(this, this.push_flag);
@@ -111,13 +111,13 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
      * unchecked.
      */
     private String getPreferences(String setting, String value) {
-        SharedPreferences pref = getSharedPreferences("tkdsetting", 0);
+        SharedPreferences pref = getSharedPreferences("tkdsetting", MODE_PRIVATE);
         String val = pref.getString(setting, value).toString();
         return val;
     }
 
     private void savePreferences(String setting, String value) {
-        SharedPreferences pref = getSharedPreferences("tkdsetting", 0);
+        SharedPreferences pref = getSharedPreferences("tkdsetting", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(setting, value);
         // commit writes synchronously, so the value is stored before the screen can close.

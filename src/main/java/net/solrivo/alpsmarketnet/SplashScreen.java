@@ -193,7 +193,7 @@ public class SplashScreen extends Activity
 			  	                    finish();
 		  						} else {  							
 		  							Thread.sleep(500);
-					  	            SharedPreferences pref_infomation = getSharedPreferences("Information", 0);
+					  	            SharedPreferences pref_infomation = getSharedPreferences("Information", MODE_PRIVATE);
 					  	            String information = pref_infomation.getString("information", "N").toString();
 		  							// The preference defaults to "N" when never stored; only "Y"
 		  							// skips the account page.

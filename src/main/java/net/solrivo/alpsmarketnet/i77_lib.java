@@ -103,7 +103,7 @@ public class i77_lib {
           }
 	//increments the stored badge count, or resets it to 0 when badgezero is true
 	public static void update_badge(Context ctx, boolean badgezero){	   
-		SharedPreferences pref = ctx.getSharedPreferences("badgecheck", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("badgecheck", Context.MODE_PRIVATE);
 		int badgenum = pref.getInt("badgenum", 0);
 		// Stored count 3 broadcasts 4; with badgezero true, 0 is stored and broadcast instead.
 		badgenum = badgenum+1;
