@@ -595,7 +595,7 @@ public class MainActivity extends Activity {
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
 		}
 
-		int wifi_chk = i77_lib.getWifiIpAsInt(ctx);
+		int wifi_chk = i77_lib.getNetworkState(ctx);
 		//네트워크 미가용시- 설정화면 연결처리
 		if (wifi_chk != 1) {
 			i77_lib.showExitDialog(getResources().getString(R.string.network_setting_title), getResources().getString(R.string.network_setting_content), ctx);

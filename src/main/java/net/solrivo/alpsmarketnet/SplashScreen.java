@@ -159,7 +159,7 @@ public class SplashScreen extends Activity
         if(onoff == 0)
         {
         	//1 when mobile data or wifi is connected
-        	int wifi = i77_lib.getWifiIpAsInt(this);
+        	int wifi = i77_lib.getNetworkState(this);
         	
          	if(wifi != 1)
          	{

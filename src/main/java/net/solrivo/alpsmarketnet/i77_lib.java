@@ -20,7 +20,7 @@ public class i77_lib {
 
 	
 	//returns 1 when mobile data or wifi is connected, otherwise -1
-	public static int getWifiIpAsInt(Context context) 
+	public static int getNetworkState(Context context) 
 	{
 		// Returns 1 if either the mobile or the wifi network is connected, and -1 otherwise.
 		ConnectivityManager mConnectManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -38,7 +38,7 @@ public class i77_lib {
 		}
 		
 		return isConnect;
-	} //getwifiipasint
+	} //getNetworkState
 	
 	public static void net_error(final Context ctx, final int flag) {
         AlertDialog.Builder ad = new AlertDialog.Builder(ctx);

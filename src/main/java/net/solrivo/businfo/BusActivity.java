@@ -136,13 +136,13 @@ public class BusActivity extends FragmentActivity{
 		@Override
 		protected Void doInBackground(Void... params) {
 			if(mode == 0){
-				while(xmlParse.parsingDone);
-				while(xmlParse_station.parsingDone);
+				while(xmlParse.parsing);
+				while(xmlParse_station.parsing);
 				busDataArr = xmlParse.getBusStationData();
 				busDataArr_station = xmlParse_station.getBusStationData();
 			}
 			else if(mode == 1){
-				while(xmlParse_station.parsingDone);
+				while(xmlParse_station.parsing);
 				busDataArr_station = xmlParse_station.getBusStationData();
 			}
 			

@@ -76,8 +76,8 @@ public class BusMainActivity extends FragmentActivity implements LocationListene
 			@Override
 			public View getInfoWindow(Marker marker) {
 				View view = getLayoutInflater().inflate(R.layout.info_window, null);
-				TextView date = (TextView)view.findViewById(R.id.info_window_station_name);
-				date.setText(marker.getTitle());
+				TextView stationName = (TextView)view.findViewById(R.id.info_window_station_name);
+				stationName.setText(marker.getTitle());
 				
 				return view;
 			}
@@ -199,7 +199,7 @@ public class BusMainActivity extends FragmentActivity implements LocationListene
 			// In mode 0 the parser's list is taken first, then the database rows are appended to
 			// whatever list results.
 			if(mode == 0){
-				while(xmlParse.parsingDone){
+				while(xmlParse.parsing){
 					busStationArr = xmlParse.getBusStationData();
 				}
 				setDatafromDB();

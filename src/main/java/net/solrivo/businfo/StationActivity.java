@@ -148,7 +148,7 @@ public class StationActivity extends FragmentActivity {
 		protected Void doInBackground(Void... params) {			
 			
 			// 파싱 완료까지 대기
-			while(xmlParse.parsingDone){
+			while(xmlParse.parsing){
 				
 			}
 			

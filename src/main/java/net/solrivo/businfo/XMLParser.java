@@ -22,7 +22,7 @@ public class XMLParser {
     
     private XmlPullParserFactory xmlFactoryObject;
     private ArrayList<BusStationInfoClass> busStationDataArr = new ArrayList<BusStationInfoClass>();
-    public volatile boolean parsingDone = true;
+    public volatile boolean parsing = true;
     
     // mode = 0 : DB 저장용 파서
     // mode = 1 : 버스정류장 표시용 파서
@@ -246,7 +246,7 @@ public class XMLParser {
 	
 	public void fetchXML() {
 		// 새 파싱 완료 전까지 대기 상태로 설정
-		parsingDone = true;
+		parsing = true;
         Thread thread = new Thread(new Runnable() {        	
             @Override
             public void run() {                
@@ -272,7 +272,7 @@ public class XMLParser {
                     // 실패한 취득은 이전 결과를 남기지 않음
                     busStationDataArr = new ArrayList<BusStationInfoClass>();
                 }
-                parsingDone = false;
+                parsing = false;
             }
         });
         thread.start();

@@ -362,7 +362,7 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
         @Override
         protected Void doInBackground(Void... params) {
             // busy-wait on the parser flag
-            while(xmlParse.parsingDone);
+            while(xmlParse.parsing);
             shopDataArr = xmlParse.getBusStationData();
             return null;
         }
@@ -437,7 +437,7 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
 		protected String doInBackground(String... params) {
    	    	
     		// busy-wait on the parser flag
-    		while(xmlParseEvent.parsingDone);
+    		while(xmlParseEvent.parsing);
     		shopDataArrEvent = xmlParseEvent.getBusStationData();
     		
 			return null;
