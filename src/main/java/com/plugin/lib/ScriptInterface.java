@@ -119,7 +119,7 @@ public class ScriptInterface {
 	    
 	}
 	
-	public void setPhonNmber(String paramPhoneNumber){
+	public void setPhoneNumber(String paramPhoneNumber){
 	    
 	    phoneNumber = paramPhoneNumber;
 	    

@@ -41,9 +41,9 @@ public class UpdateCheck extends Thread{
             
             if(Float.parseFloat(appversion)>1.0) {
                 
-                String url2  = "https://play.google.com/store/apps/details?id="+pack;
+                String storeUrl = "https://play.google.com/store/apps/details?id="+pack;
                 
-                Source source = new Source(new URL(url2));
+                Source source = new Source(new URL(storeUrl));
                 source.fullSequentialParse();  
                 
                 List<Element> listTags = source.getAllElementsByClass("content"); 

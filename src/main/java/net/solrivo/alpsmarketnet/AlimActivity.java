@@ -133,16 +133,16 @@ public class AlimActivity extends Activity{
 
 	public void addListenerOnButton() {
 
-		ImageButton imageButton = (ImageButton) findViewById(R.id.btn_view);
-		ImageButton imageButton2 = (ImageButton) findViewById(R.id.btn_close);
+		ImageButton viewButton = (ImageButton) findViewById(R.id.btn_view);
+		ImageButton closeButton = (ImageButton) findViewById(R.id.btn_close);
 
 
 
 
-		imageButton.setOnClickListener(new OnClickListener() {
+		viewButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				VariableHandler.AppLive = false;
 
@@ -175,10 +175,10 @@ public class AlimActivity extends Activity{
 
 
 
-		imageButton2.setOnClickListener(new OnClickListener() {
+		closeButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				VariableHandler.AppLive = false;
 				NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

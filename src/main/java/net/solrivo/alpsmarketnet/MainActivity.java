@@ -1116,10 +1116,10 @@ public class MainActivity extends Activity {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				mProgressHandler.sendEmptyMessage(MSG_LOCALE_FAIL);
-			} catch (ActivityNotFoundException e3) {
+			} catch (ActivityNotFoundException e) {
 				mProgressHandler.sendEmptyMessage(MSG_LOCALE_SUCCESS); // saved, but no app opens it
 			}
 			
@@ -1208,8 +1208,8 @@ public class MainActivity extends Activity {
 
 			if (applist.size()>0) {
 				User app = ((User) applist.get(0));
-				SharedPreferences share1 = super.getSharedPreferences(Browser, MODE_PRIVATE);
-				SharedPreferences.Editor edit = share1.edit();
+				SharedPreferences pref = super.getSharedPreferences(Browser, MODE_PRIVATE);
+				SharedPreferences.Editor edit = pref.edit();
 				edit.putString("BrowserPackageName", app.getName());
 				edit.putString("BrowserActivity", app.getActivity());
 				edit.commit();
@@ -1301,7 +1301,7 @@ public class MainActivity extends Activity {
     				}
     			}).create().show();
             }else if (msg.what == MSG_TXT_MARKET) {
-            	final File file1 = (File) msg.obj;
+            	final File file = (File) msg.obj;
             	
             	new AlertDialog.Builder(MainActivity.this)
     			.setTitle(getResources().getString(R.string.txt_setting_question))

@@ -140,7 +140,7 @@ public class SplashScreen extends Activity
         	myNumber = myNumber.replace("+820", "0");
         	myNumber = myNumber.replace("+82", "0");
         }
-        sif.setPhonNmber(myNumber);
+        sif.setPhoneNumber(myNumber);
         sif.setMacAddr(this);
        	sif.setGmail(this);
 

@@ -76,7 +76,7 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
 	private AlertDialog eventAlert;
 	private AlertDialog.Builder builder;
 	private AlertDialog eventCheckAlert;
-	public  Button btn1;
+	public  Button modeBtn;
 	public boolean btnModeFlag = false;
 	public boolean mapModeFlag = true;
 	private XMLParser xmlParseEvent;
@@ -106,7 +106,7 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
 		infoFlag = data.getString("infoFlag");
 		eventFlag = true;
 		
-		btn1 = (Button)findViewById(R.id.modelBtn);
+		modeBtn = (Button)findViewById(R.id.modelBtn);
 		
 		GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		
@@ -218,13 +218,13 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
         LoadStationData loadStationData = new LoadStationData();
         loadStationData.execute();
 		
-        btn1.setOnClickListener(new View.OnClickListener() {
+        modeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				System.out.println("button click ==========> lat : " + mLat + " === lng : " + mLng);
 				if(btnModeFlag == false) {
-					btn1.setText("\uac70\ub9ac\ud45c\uc2dc\ubaa8\ub4dc");
+					modeBtn.setText("\uac70\ub9ac\ud45c\uc2dc\ubaa8\ub4dc");
 					googleMap.setMyLocationEnabled(true);
 					// mLat and mLng hold no position of this screen until its first fix places mMarker.
 					if (mMarker != null)
@@ -233,7 +233,7 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
 				mapModeFlag = false;
 				}
 				else if(btnModeFlag == true) {
-					btn1.setText("\ub098\uc758\uc704\uce58\ubaa8\ub4dc");
+					modeBtn.setText("\ub098\uc758\uc704\uce58\ubaa8\ub4dc");
 					googleMap.setMyLocationEnabled(false);
 					// Before the first fix there is no user marker to frame (and mMarker implies sMarker).
 					if (mMarker != null) {

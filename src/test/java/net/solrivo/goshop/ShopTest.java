@@ -97,8 +97,8 @@ public class ShopTest extends AppTest {
         Intent dial = awaitStartedActivity(500);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:052-123-4567", dial.getDataString());
-        shop.btn1.performClick(); // both modes before the first fix
-        shop.btn1.performClick();
+        shop.modeBtn.performClick(); // both modes before the first fix
+        shop.modeBtn.performClick();
         assertTrue(shop.mapModeFlag);
 
         fix(35.5650, 129.1270);
@@ -107,12 +107,12 @@ public class ShopTest extends AppTest {
         line.setAccessible(true);
         assertNotNull(line.get(shop));
 
-        shop.btn1.performClick();
+        shop.modeBtn.performClick();
         assertFalse(shop.mapModeFlag);
-        assertEquals("거리표시모드", shop.btn1.getText().toString());
-        shop.btn1.performClick();
+        assertEquals("거리표시모드", shop.modeBtn.getText().toString());
+        shop.modeBtn.performClick();
         assertTrue(shop.mapModeFlag);
-        assertEquals("나의위치모드", shop.btn1.getText().toString());
+        assertEquals("나의위치모드", shop.modeBtn.getText().toString());
     }
 
     @Test
@@ -143,7 +143,7 @@ public class ShopTest extends AppTest {
 
     @Test
     public void eventWithinFiftyMetresIsConfirmedToTheSiteByPhoneElseMac() throws Exception {
-        new ScriptInterface().setPhonNmber(PHONE);
+        new ScriptInterface().setPhoneNumber(PHONE);
         open("101", "7");
         fix(35.5650, 129.1270);
         assertNull(awaitEventDialog());
