@@ -1181,7 +1181,7 @@ public class MainActivity extends Activity {
 		// 설치된 애플리케이션 정보에서 이름을 뽑아내서 list 배열에 넣음
 		String activityName;
 		String pkgName;
-		List applist = new ArrayList();
+		List<User> applist = new ArrayList<User>();
 		if (mlistAppInfo != null) {
 			mlistAppInfo.clear(); //초기화
 
@@ -1207,7 +1207,7 @@ public class MainActivity extends Activity {
 			Collections.sort(applist, com);
 
 			if (applist.size()>0) {
-				User app = ((User) applist.get(0));
+				User app = applist.get(0);
 				SharedPreferences pref = super.getSharedPreferences(Browser, MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putString("BrowserPackageName", app.getName());
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity {
                 if(downloadedSize >= max) {
                     mProgressDialog.dismiss();
                 } else {
-                    mProgressDialog.setProgress((Integer)msg.obj);
+                    mProgressDialog.setProgress(downloadedSize);
                 }
             } else if (msg.what == MSG_SHOW_DIALOG) {
 

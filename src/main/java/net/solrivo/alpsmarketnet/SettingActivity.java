@@ -19,7 +19,7 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        this._activity = this;
+        _activity = this;
         ((CheckBox) findViewById(R.id.push_onoff)).setOnCheckedChangeListener(this);
         ((CheckBox) findViewById(R.id.sound_onoff)).setOnCheckedChangeListener(this);
         ((CheckBox) findViewById(R.id.vibration_onoff)).setOnCheckedChangeListener(this);
@@ -46,11 +46,11 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
             public void onClick(View v) {
                 // The server hears about the push setting only if the box changed; the back key
                 // below does the same.
-                if (!SettingActivity.this.push_flag.equals("2")) {
+                if (!push_flag.equals("2")) {
                     ScriptInterface sif = new ScriptInterface();
-                    sif.HttpServiceInterface(SettingActivity.this._activity, SettingActivity.this.push_flag);
+                    sif.HttpServiceInterface(_activity, push_flag);
                 }
-                SettingActivity.this.finish();
+                finish();
             }
         });
     }
@@ -60,9 +60,9 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
         switch (keyCode) {
             // The back key leaves through the same path as the close button.
             case KeyEvent.KEYCODE_BACK:
-                if (!this.push_flag.equals("2")) {
+                if (!push_flag.equals("2")) {
                     ScriptInterface sif = new ScriptInterface();
-                    sif.HttpServiceInterface(this, this.push_flag);
+                    sif.HttpServiceInterface(this, push_flag);
                 }
                 finish();
                 return true;
@@ -78,11 +78,11 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
             case R.id.push_onoff:
                 if (isChecked) {
                     savePreferences("push_onoff", "1");
-                    this.push_flag = "1";
+                    push_flag = "1";
                     return;
                 } else {
                     savePreferences("push_onoff", "0");
-                    this.push_flag = "0";
+                    push_flag = "0";
                     return;
                 }
             case R.id.vibration_onoff:

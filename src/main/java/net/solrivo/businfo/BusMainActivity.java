@@ -52,8 +52,8 @@ public class BusMainActivity extends FragmentActivity implements LocationListene
 	 */
 	public static SqliteHelper helper;
 	
-	private float marketLat = (float)35.56357;
-	private float marketLng = (float)129.12592;
+	private float marketLat = 35.56357f;
+	private float marketLng = 129.12592f;
 	
 	private ArrayList<BusStationInfoClass> busStationArr = new ArrayList<BusStationInfoClass>();
 
@@ -222,7 +222,7 @@ public class BusMainActivity extends FragmentActivity implements LocationListene
 					.snippet(busStationArr.get(i).stationId)
 					.position(new LatLng(Double.parseDouble(busStationArr.get(i).stationLat),Double.parseDouble(busStationArr.get(i).stationLng)))
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.station_marker)))
-					.setInfoWindowAnchor((float)0.5, (float)-0.1);
+					.setInfoWindowAnchor(0.5f, -0.1f);
 			}
 			loading.dismiss();
 		}

@@ -500,7 +500,7 @@ public class ShopMainActivity extends FragmentActivity implements LocationListen
  						// The first dialog closes on its own after the button press, so the flag
  						// is cleared here.
  						dialogFlag = false;
- 						eventCheckAlert = new android.app.AlertDialog.Builder(ShopMainActivity.this)
+ 						eventCheckAlert = new AlertDialog.Builder(ShopMainActivity.this)
  						.setMessage("\uc774\ubca4\ud2b8\ub97c \uc2b9\uc778\ud558\uc2dc\uba74 \uc774 \uc774\ubca4\ud2b8\uc5d0 \ub2e4\uc2dc \ucc38\uc5ec\ud558\uc2e4 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.\n\uc815\ub9d0 \uc2b9\uc778\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?")
  						.setPositiveButton("\ud655\uc778", new DialogInterface.OnClickListener() {
  							

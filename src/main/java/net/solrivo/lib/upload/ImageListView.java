@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -119,9 +120,9 @@ public class ImageListView extends Activity {
 			CheckBox box = (CheckBox) convertView.findViewById(R.id.checkBox1);
 			box.setOnCheckedChangeListener(null);
 			box.setChecked(checked.contains(path));
-			box.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+			box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(android.widget.CompoundButton button, boolean isChecked) {
+				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 					if (isChecked) {
 						checked.add(path);
 					} else {
