@@ -1150,7 +1150,7 @@ public class MainActivity extends Activity {
 		boolean installed = false;
 
 		try {
-			ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+			packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

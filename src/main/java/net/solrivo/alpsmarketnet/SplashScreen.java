@@ -128,8 +128,6 @@ public class SplashScreen extends Activity
 			finish();
         }
 
-		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telephony.getLine1Number();
         TelephonyManager mTelephonyMgr;
         mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         String myNumber = mTelephonyMgr.getLine1Number();

@@ -161,7 +161,6 @@ public class CategoryActivity extends Activity{
     //backkey를 눌렀을때 처리 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        main_web.getUrl();
         if (keyCode == KeyEvent.KEYCODE_BACK){
         	finish();
         	return true;

@@ -54,7 +54,6 @@ public class barcode extends Activity {
 		if (requestCode == 0) {
 			if (resultCode == RESULT_OK) {
 				String uri = intent.getStringExtra("SCAN_RESULT");
-				intent.getStringExtra("SCAN_RESULT_FORMAT");
 				uri = uri.toString();
 				Log.i("uri", "uri : " + uri);
 				finish();

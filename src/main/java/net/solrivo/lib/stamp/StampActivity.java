@@ -38,7 +38,6 @@ public class StampActivity extends Activity {
         appView = (WebView) this.findViewById(R.id.stamp_webview);
                 
         Intent intent = getIntent();
-        intent.getData();
         
         if(intent.getStringExtra("check") != null){
         	check = intent.getStringExtra("check").toString();
